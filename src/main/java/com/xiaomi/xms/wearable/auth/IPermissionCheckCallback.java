@@ -1,0 +1,28 @@
+package com.xiaomi.xms.wearable.auth;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.xiaomi.xms.wearable.Status;
+
+/**
+ * Binder callback of a permission check on one permission.
+ */
+public interface IPermissionCheckCallback extends IInterface {
+    void onPermissionGranted(boolean granted);
+    void onFailure(Status status);
+
+    public static abstract class Stub extends Binder implements IPermissionCheckCallback {
+        private static final String DESCRIPTOR = "com.xiaomi.xms.wearable.auth.IPermissionCheckCallback";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override // android.os.IInterface
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
