@@ -26,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ApiClient {
     public static final String ACTION_BIND = "com.xiaomi.xms.wearable.BIND_SERVICE";
+    /** Package of the companion app that hosts the service (a placeholder here). */
+    public static final String HOST_PACKAGE = "com.xiaomi.xms.wearable.host";
 
     private static ApiClient instance;
 
@@ -89,7 +91,7 @@ public class ApiClient {
     }
 
     public static Intent serviceIntent() {
-        return new Intent(ACTION_BIND);
+        return new Intent(ACTION_BIND).setPackage(HOST_PACKAGE);
     }
 
     private void bind() {
