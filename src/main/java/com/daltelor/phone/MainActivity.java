@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,10 +24,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements MethodRenderer.Host {
 
     private static final String PREFS = "daltelor";
     private static final String KEY_BUILTIN_PUSHED = "builtin_pushed_";
+    private static final int REQ_EDIT_METHOD = 11;
 
     private ServiceApi serviceApi;
     private NodeApi nodeApi;
@@ -44,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private View[] tabPages;
     private TextView[] tabButtons;
     private TextView tvConnStatus, tvDeviceName, tvModelStatus, tvActivation;
+    private LinearLayout methodsContainer;
 
     /** 内置学习法是否已被手环确认导入。 */
     public static boolean isBuiltinPushed(Context ctx, String builtinId) {
@@ -81,6 +84,16 @@ public class MainActivity extends AppCompatActivity {
         methodTransfer = new MethodTransferHandler(messageApi);
 
         findViewById(R.id.btn_scan).setOnClickListener(v -> connect());
+
+        methodsContainer = findViewById(R.id.methods_container);
+        renderMethods();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) return;
+        if (requestCode == REQ_EDIT_METHOD) onMethodSaved(data);
     }
 
     @Override
@@ -215,6 +228,83 @@ public class MainActivity extends AppCompatActivity {
                 tvActivation.setText("激活状态：查询失败（" + msg + "）");
             }
         });
+    }
+
+    // ===== 学习法 =====
+
+    private void renderMethods() {
+        MethodRenderer.render(this, methodsContainer, this);
+    }
+
+    @Override
+    public void onImportMethod(JSONObject builtin) {
+        String id = builtin.optString("id");
+        pushMethod(builtin, () -> getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                .putBoolean(KEY_BUILTIN_PUSHED + id, true).apply());
+    }
+
+    @Override
+    public void onEditMethod(JSONObject existingOrNull) {
+        Intent intent = new Intent(this, MethodEditorActivity.class);
+        if (existingOrNull != null) intent.putExtra(MethodEditorActivity.EXTRA_EDIT_METHOD, existingOrNull.toString());
+        startActivityForResult(intent, REQ_EDIT_METHOD);
+    }
+
+    private void onMethodSaved(Intent data) {
+        renderMethods();
+        String raw = data.getStringExtra(MethodEditorActivity.EXTRA_RESULT_METHOD);
+        if (!data.getBooleanExtra(MethodEditorActivity.EXTRA_IMPORT, false) || raw == null) return;
+        try {
+            JSONObject m = new JSONObject(raw);
+            String id = m.optString("id");
+            pushMethod(m, () -> MethodStore.markPushed(this, id));
+        } catch (Throwable t) {
+            onToast("方法数据异常: " + t.getMessage());
+        }
+    }
+
+    @Override
+    public void onDeleteMethod(JSONObject m) {
+        String id = m.optString("id");
+        MethodStore.delete(this, id);
+        renderMethods();
+        if (!m.optBoolean("pushed", false)) {
+            onToast("已删除: " + m.optString("name"));
+        } else if (nodeId == null) {
+            onToast("已从手机删除；手环未连接，手环上的该方法未删除");
+        } else {
+            methodTransfer.remove(nodeId, id, m.optString("name"), methodCallback(null));
+        }
+    }
+
+    @Override
+    public void onToast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /** 推送到手环；手环确认后执行 onAck 并重绘学习法页。 */
+    private void pushMethod(JSONObject m, Runnable onAck) {
+        if (!isConnected()) return;
+        methodTransfer.push(nodeId, m, methodCallback(onAck));
+    }
+
+    private MethodTransferHandler.Callback methodCallback(Runnable onAck) {
+        return new MethodTransferHandler.Callback() {
+            @Override
+            public void onProgress(String line) {}
+
+            @Override
+            public void onDone(String message) {
+                if (onAck != null) onAck.run();
+                renderMethods();
+                onToast(message);
+            }
+
+            @Override
+            public void onError(String message) {
+                onToast(message);
+            }
+        };
     }
 
     /** 只关心部分回调的同步回调基类。 */
