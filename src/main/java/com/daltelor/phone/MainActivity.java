@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +23,9 @@ import com.xiaomi.xms.wearable.service.OnServiceConnectionListener;
 import com.xiaomi.xms.wearable.service.ServiceApi;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -46,7 +51,10 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
     private View[] tabPages;
     private TextView[] tabButtons;
     private TextView tvConnStatus, tvDeviceName, tvModelStatus, tvActivation;
-    private LinearLayout methodsContainer;
+    private LinearLayout methodsContainer, analysisContainer, syncLog;
+    private CheckBox cbSyncRecords;
+    private ProgressBar syncProgress;
+    private TextView tvSyncPct, tvSyncAction, tvLastDone;
 
     /** 内置学习法是否已被手环确认导入。 */
     public static boolean isBuiltinPushed(Context ctx, String builtinId) {
@@ -87,6 +95,19 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
 
         methodsContainer = findViewById(R.id.methods_container);
         renderMethods();
+
+        cbSyncRecords = findViewById(R.id.cb_sync_records);
+        syncProgress = findViewById(R.id.sync_progress);
+        tvSyncPct = findViewById(R.id.sync_progress_pct);
+        tvSyncAction = findViewById(R.id.sync_progress_action);
+        syncLog = findViewById(R.id.layout_sync_log);
+        tvLastDone = findViewById(R.id.tv_last_done);
+        findViewById(R.id.btn_backup).setOnClickListener(v -> backup());
+        findViewById(R.id.btn_restore).setOnClickListener(v -> restore());
+        showLastBackup(0);
+
+        analysisContainer = findViewById(R.id.analysis_container);
+        renderAnalysis();
     }
 
     @Override
@@ -228,6 +249,186 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
                 tvActivation.setText("激活状态：查询失败（" + msg + "）");
             }
         });
+    }
+
+    // ===== 备份 / 恢复 =====
+
+    private void backup() {
+        if (!isConnected()) return;
+        startSync("备份中");
+        dataSync.startBackup(nodeId, cbSyncRecords.isChecked(), new SyncProgress() {
+            @Override
+            public void onBackupReady(JSONObject payload) {
+                boolean ok = BackupStore.saveMerged(MainActivity.this, payload,
+                        BackupStore.sourceFor(nodeId, nodeName, designWidth));
+                endSync(ok ? "备份完成" : "备份保存失败");
+                showLastBackup(System.currentTimeMillis());
+                renderAnalysis();
+            }
+        });
+    }
+
+    private void restore() {
+        if (!isConnected()) return;
+        JSONObject backup = BackupStore.load(this);
+        if (backup == null) {
+            onToast("手机上还没有备份，请先「备份到手机」");
+            return;
+        }
+        startSync("恢复中");
+        dataSync.startRestore(nodeId, backup, new SyncProgress() {
+            @Override
+            public void onRestoreDone(String msg) {
+                endSync(msg);
+                tvLastDone.setText("已恢复到手环：" + timeText(System.currentTimeMillis()));
+            }
+        });
+    }
+
+    private void startSync(String action) {
+        syncLog.removeAllViews();
+        tvSyncAction.setText(action + "…");
+        setSyncPercent(0);
+    }
+
+    private void endSync(String msg) {
+        tvSyncAction.setText(msg);
+        setSyncPercent(100);
+        logSync(msg);
+    }
+
+    private void setSyncPercent(int pct) {
+        syncProgress.setProgress(pct);
+        tvSyncPct.setText(pct + "%");
+    }
+
+    private void logSync(String line) {
+        TextView tv = new TextView(this);
+        tv.setText(line);
+        tv.setTextColor(getColor(R.color.text2));
+        tv.setTextSize(12);
+        syncLog.addView(tv);
+    }
+
+    /** 进度写日志与进度条、错误提示出来的同步回调。 */
+    private class SyncProgress extends SyncCallback {
+        @Override
+        public void onProgress(String msg) {
+            logSync(msg);
+        }
+
+        @Override
+        public void onProgressPercent(int pct) {
+            setSyncPercent(pct);
+        }
+
+        @Override
+        public void onError(String msg) {
+            tvSyncAction.setText("失败：" + msg);
+            logSync(msg);
+            onToast(msg);
+        }
+    }
+
+    /** when 为 0 时取备份里设备清单记下的最近备份时间。 */
+    private void showLastBackup(long when) {
+        JSONObject backup = BackupStore.load(this);
+        if (backup == null) return;
+        long last = when;
+        if (last <= 0) for (JSONObject d : BackupStore.devices(backup)) last = Math.max(last, d.optLong("lastBackupTs", 0));
+        tvLastDone.setText("上次备份：" + (last > 0 ? timeText(last) + " · " : "")
+                + "来自 " + BackupStore.describeDeviceNames(backup));
+    }
+
+    private static String timeText(long ms) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(ms));
+    }
+
+    // ===== 分析 =====
+
+    private void renderAnalysis() {
+        analysisContainer.removeAllViews();
+        InsightsEngine.Insights in = InsightsEngine.compute(BackupStore.load(this));
+        if (!in.hasData) {
+            addAnalysisText("还没有备份数据：在「同步」页点「备份到手机」后，这里会生成分析。", R.color.text2);
+            return;
+        }
+        if (!in.enough) {
+            addAnalysisText("记录太少（少于 " + InsightsEngine.MIN_RECORDS + " 条），多专注几次再来看分析。", R.color.text2);
+            return;
+        }
+        addAnalysisTitle("总览");
+        addAnalysisRow("专注次数", in.totalSessions + " 次");
+        addAnalysisRow("总时长", duration(in.totalDur));
+        addAnalysisRow("净专注时长", duration(in.netDur));
+        addAnalysisRow("净专注率", in.netRatePct + "%");
+        addAnalysisRow("单次最长", duration(in.maxSingle));
+        addAnalysisRow("平均单次", String.format(Locale.US, "%.1f 分钟", in.avgSessionMin));
+        addAnalysisRow("连续达标", in.streak + " 天" + (in.bestStreak > 0 ? "（最长 " + in.bestStreak + " 天）" : ""));
+
+        addAnalysisTitle("节奏");
+        if (in.weeklyDeltaPct != Integer.MIN_VALUE) {
+            addAnalysisRow("本周比上周", (in.weeklyDeltaPct >= 0 ? "+" : "") + in.weeklyDeltaPct + "%");
+        }
+        for (int i = 0; i < 4; i++) addAnalysisRow(in.weeklyLabels[i], duration(in.weeklySec[i]));
+        String[] times = {"上午", "下午", "晚上", "深夜"};
+        if (in.topTimeIdx >= 0) addAnalysisRow("最常专注时段", times[in.topTimeIdx] + "（" + in.topTimePct + "%）");
+        addAnalysisRow("近 7 天达标", in.recent7GoalDays + " 天（前 7 天 " + in.prev7GoalDays + " 天）");
+
+        addAnalysisTitle("专注质量");
+        String[] buckets = {"低于 70%", "70–84%", "85–95%", "高于 95%"};
+        for (int i = 0; i < 4; i++) addAnalysisRow("净专注率 " + buckets[i], in.netRateBuckets[i] + " 次");
+        if (in.moodTotal > 0) {
+            addAnalysisRow("平均感受", String.format(Locale.US, "%.1f 分", in.moodAvg));
+            addAnalysisRow("分心占比", in.distractedPct + "%");
+        }
+        if (in.pauseSessions > 0) {
+            addAnalysisRow("平均暂停", String.format(Locale.US, "%.1f 次 / 次专注", in.avgPauseCount));
+            addAnalysisRow("暂停占比", String.format(Locale.US, "%.0f%%", in.pauseRatioPct));
+        }
+        if (in.daily30Sec != null) {
+            addAnalysisTitle("近 30 天与本月");
+            addAnalysisRow("近 30 天达标", in.heatmapGoalDays + " 天");
+            addAnalysisRow("本月累计", duration(in.monthSec) + "（达标 " + in.monthGoalDays + " 天）");
+            addAnalysisRow("本月日均", duration(in.monthAvgSec));
+            if (in.monthDeltaPct != Integer.MIN_VALUE) {
+                addAnalysisRow("比上月", (in.monthDeltaPct >= 0 ? "+" : "") + in.monthDeltaPct + "%");
+            }
+        }
+        if (!in.suggestions.isEmpty()) {
+            addAnalysisTitle("建议");
+            for (String s : in.suggestions) addAnalysisText("· " + s, R.color.text);
+        }
+    }
+
+    private static String duration(long sec) {
+        long h = sec / 3600, m = (sec % 3600) / 60;
+        return h > 0 ? h + " 小时 " + m + " 分钟" : m + " 分钟";
+    }
+
+    private void addAnalysisTitle(String title) {
+        TextView tv = addAnalysisText(title, R.color.text);
+        tv.setTextSize(16);
+        tv.setPadding(0, dp(16), 0, dp(6));
+        tv.getPaint().setFakeBoldText(true);
+    }
+
+    private TextView addAnalysisText(String text, int color) {
+        TextView tv = new TextView(this);
+        tv.setText(text);
+        tv.setTextColor(getColor(color));
+        tv.setTextSize(14);
+        tv.setPadding(0, dp(4), 0, dp(4));
+        analysisContainer.addView(tv);
+        return tv;
+    }
+
+    private void addAnalysisRow(String label, String value) {
+        addAnalysisText(label + "：" + value, R.color.text);
+    }
+
+    private int dp(int v) {
+        return (int) (v * getResources().getDisplayMetrics().density);
     }
 
     // ===== 学习法 =====
