@@ -2,11 +2,16 @@ package com.daltelor.phone;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,8 +27,13 @@ import com.xiaomi.xms.wearable.node.NodeApi;
 import com.xiaomi.xms.wearable.service.OnServiceConnectionListener;
 import com.xiaomi.xms.wearable.service.ServiceApi;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -34,6 +44,9 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
     private static final String PREFS = "daltelor";
     private static final String KEY_BUILTIN_PUSHED = "builtin_pushed_";
     private static final int REQ_EDIT_METHOD = 11;
+    private static final int REQ_PICK_IMAGE = 12;
+    private static final int REQ_CROP = 13;
+    private static final String MINE_DIR = "mine";
 
     private ServiceApi serviceApi;
     private NodeApi nodeApi;
@@ -51,7 +64,8 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
     private View[] tabPages;
     private TextView[] tabButtons;
     private TextView tvConnStatus, tvDeviceName, tvModelStatus, tvActivation;
-    private LinearLayout methodsContainer, analysisContainer, syncLog;
+    private LinearLayout methodsContainer, analysisContainer, syncLog, library;
+    private View transferOverlay;
     private CheckBox cbSyncRecords;
     private ProgressBar syncProgress;
     private TextView tvSyncPct, tvSyncAction, tvLastDone;
@@ -108,6 +122,11 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
 
         analysisContainer = findViewById(R.id.analysis_container);
         renderAnalysis();
+
+        library = findViewById(R.id.library_list);
+        transferOverlay = findViewById(R.id.transfer_overlay);
+        findViewById(R.id.btn_add_image).setOnClickListener(v -> pickImage());
+        renderLibrary();
     }
 
     @Override
@@ -115,6 +134,8 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || data == null) return;
         if (requestCode == REQ_EDIT_METHOD) onMethodSaved(data);
+        else if (requestCode == REQ_PICK_IMAGE && data.getData() != null) cropImage(data.getData());
+        else if (requestCode == REQ_CROP) onCropped(data.getStringExtra("crop_path"));
     }
 
     @Override
@@ -205,6 +226,7 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
         tvConnStatus.setText("已连接");
         tvDeviceName.setText("手环：" + nodeName);
         tvModelStatus.setText("型号：" + BandDevice.modelName(designWidth));
+        renderLibrary();
         queryDevice();
     }
 
@@ -220,6 +242,7 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
             public void onDeviceWidth(int width) {
                 BandDevice.saveWidth(MainActivity.this, nodeId, width);
                 designWidth = width;
+                renderLibrary();
             }
 
             @Override
@@ -429,6 +452,182 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
 
     private int dp(int v) {
         return (int) (v * getResources().getDisplayMetrics().density);
+    }
+
+    // ===== 图片 =====
+
+    private void pickImage() {
+        if (!isConnected()) return;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        startActivityForResult(intent, REQ_PICK_IMAGE);
+    }
+
+    private void cropImage(Uri uri) {
+        Intent intent = new Intent(this, CropImageActivity.class)
+                .putExtra("uri", uri.toString())
+                .putExtra("design_width", designWidth)
+                .putExtra("design_height", BandDevice.screenHeight(designWidth));
+        startActivityForResult(intent, REQ_CROP);
+    }
+
+    private void onCropped(String path) {
+        byte[] png = path == null ? null : readFile(new File(path));
+        if (png == null) {
+            onToast("读取裁切结果失败");
+            return;
+        }
+        sendImage(png, "img_" + System.currentTimeMillis() + ".png", null, true);
+    }
+
+    private void sendPreset(String key, String name) {
+        byte[] png = PresetImageScaler.scaleToScreen(this, PresetCatalog.assetDir(designWidth) + "/" + key + ".png",
+                designWidth, BandDevice.screenHeight(designWidth));
+        if (png == null) {
+            onToast("预设图加载失败");
+            return;
+        }
+        sendImage(png, key + ".png", name, false);
+    }
+
+    /** 分析文字配色后上传到手环；keep 为 true 时上传成功后收入「我的预设」。 */
+    private void sendImage(byte[] png, String fileName, String note, boolean keep) {
+        if (!isConnected()) return;
+        Bitmap bmp = BitmapFactory.decodeByteArray(png, 0, png.length);
+        if (bmp == null) {
+            onToast("图片解码失败");
+            return;
+        }
+        String colors = ColorAnalyzer.analyze(bmp);
+        ((ImageView) findViewById(R.id.iv_overlay_thumb)).setImageBitmap(bmp);
+        ((TextView) findViewById(R.id.tv_overlay_name)).setText(note != null ? note : fileName);
+        TextView pct = findViewById(R.id.tv_overlay_pct);
+        pct.setText("0%");
+        transferOverlay.setVisibility(View.VISIBLE);
+        imageTransfer.startPng(nodeId, png, fileName, note, colors, new ImageTransferHandler.Callback() {
+            @Override
+            public void onProgress(String msg) {}
+
+            @Override
+            public void onProgressPercent(int p) {
+                pct.setText(p + "%");
+            }
+
+            @Override
+            public void onDone(String msg) {
+                transferOverlay.setVisibility(View.GONE);
+                if (keep) keepMine(fileName, png);
+                onToast(msg);
+            }
+
+            @Override
+            public void onError(String msg) {
+                transferOverlay.setVisibility(View.GONE);
+                onToast(msg);
+            }
+        });
+    }
+
+    private void keepMine(String fileName, byte[] png) {
+        File dir = new File(getFilesDir(), MINE_DIR);
+        dir.mkdirs();
+        try (FileOutputStream os = new FileOutputStream(new File(dir, fileName))) {
+            os.write(png);
+        } catch (Throwable t) {
+            onToast("保存到我的预设失败: " + t.getMessage());
+        }
+        renderLibrary();
+    }
+
+    private File[] mineFiles() {
+        File[] files = new File(getFilesDir(), MINE_DIR).listFiles();
+        if (files == null) return new File[0];
+        Arrays.sort(files);
+        return files;
+    }
+
+    private static byte[] readFile(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    private void renderLibrary() {
+        library.removeAllViews();
+        File[] mine = mineFiles();
+        library.addView(LibrarySectionHelper.makeHeader(this, "我的预设", LibrarySectionHelper.KEY_MINE,
+                LibrarySectionHelper.DEFAULT_MINE_COLLAPSED, mine.length, this::renderLibrary));
+        if (LibrarySectionHelper.shouldRenderGrid(this, LibrarySectionHelper.KEY_MINE, LibrarySectionHelper.DEFAULT_MINE_COLLAPSED)) {
+            if (mine.length == 0) {
+                TextView empty = new TextView(this);
+                empty.setText("还没有上传过图片，点「上传图片」从相册选一张");
+                empty.setTextColor(getColor(R.color.text2));
+                library.addView(empty);
+            } else {
+                renderMineGrid(mine);
+            }
+        }
+        String[][] presets = PresetCatalog.listFor(designWidth);
+        library.addView(LibrarySectionHelper.makeHeader(this, "预设库", LibrarySectionHelper.KEY_PRESET,
+                LibrarySectionHelper.DEFAULT_PRESET_COLLAPSED, presets.length, this::renderLibrary));
+        if (LibrarySectionHelper.shouldRenderGrid(this, LibrarySectionHelper.KEY_PRESET, LibrarySectionHelper.DEFAULT_PRESET_COLLAPSED)) {
+            LinearLayout grid = newGrid();
+            String dir = PresetCatalog.assetDir(designWidth);
+            for (String[] p : presets) {
+                Bitmap thumb = null;
+                try (InputStream in = getAssets().open(dir + "/" + p[0] + ".png")) {
+                    thumb = BitmapFactory.decodeStream(in);
+                } catch (Throwable ignored) {}
+                addTile(grid, thumb, p[1], v -> sendPreset(p[0], p[1]));
+            }
+        }
+    }
+
+    private void renderMineGrid(File[] mine) {
+        LinearLayout grid = newGrid();
+        for (int i = 0; i < mine.length; i++) {
+            File f = mine[i];
+            addTile(grid, BitmapFactory.decodeFile(f.getAbsolutePath()), "图片 " + (i + 1), v -> {
+                byte[] png = readFile(f);
+                if (png != null) sendImage(png, f.getName(), null, false);
+            });
+        }
+    }
+
+    private LinearLayout newGrid() {
+        LinearLayout grid = new LinearLayout(this);
+        grid.setOrientation(LinearLayout.VERTICAL);
+        library.addView(grid);
+        return grid;
+    }
+
+    /** 三列网格里加一格：缩略图 + 名字，点按上传。 */
+    private void addTile(LinearLayout grid, Bitmap thumb, String label, View.OnClickListener onClick) {
+        LinearLayout row = grid.getChildCount() == 0 ? null : (LinearLayout) grid.getChildAt(grid.getChildCount() - 1);
+        if (row == null || row.getChildCount() == 3) {
+            row = new LinearLayout(this);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setWeightSum(3);
+            grid.addView(row);
+        }
+        LinearLayout tile = new LinearLayout(this);
+        tile.setOrientation(LinearLayout.VERTICAL);
+        tile.setPadding(dp(4), dp(4), dp(4), dp(4));
+        tile.setOnClickListener(onClick);
+        ImageView iv = new ImageView(this);
+        iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        iv.setImageBitmap(thumb);
+        tile.addView(iv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(120)));
+        TextView tv = new TextView(this);
+        tv.setText(label);
+        tv.setTextColor(getColor(R.color.text));
+        tv.setTextSize(12);
+        tv.setGravity(Gravity.CENTER);
+        tile.addView(tv);
+        row.addView(tile, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     // ===== 学习法 =====
