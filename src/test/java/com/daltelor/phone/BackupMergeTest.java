@@ -17,7 +17,7 @@ public class BackupMergeTest {
         return r;
     }
 
-    private static JSONObject backup(JSONObject... records) throws Exception {
+    static JSONObject backup(JSONObject... records) throws Exception {
         JSONArray arr = new JSONArray();
         for (JSONObject r : records) arr.put(r);
         return new JSONObject().put("records", arr);

@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -26,9 +25,7 @@ public class InsightsEngineTest {
     }
 
     private static JSONObject backup(JSONObject... records) throws Exception {
-        JSONArray arr = new JSONArray();
-        for (JSONObject r : records) arr.put(r);
-        return new JSONObject().put("records", arr);
+        return BackupMergeTest.backup(records);
     }
 
     @Test
