@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.BandStandIn;
 
@@ -46,6 +47,16 @@ public class MainActivityTest {
         a.findViewById(R.id.btn_settings).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void appBackgroundIsAppliedOnOpenAndAgainOnResume() {
+        BackgroundManager.setPreset(RuntimeEnvironment.getApplication(), 1);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.bg_image).getVisibility());
+        BackgroundManager.clear(c.get());
+        c.pause().resume();
+        assertEquals(View.GONE, c.get().findViewById(R.id.bg_image).getVisibility());
     }
 
     @Test
