@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
 
     private boolean isConnected() {
         if (nodeId != null) return true;
-        Toast.makeText(this, "请先在「设备」页连接手环", Toast.LENGTH_SHORT).show();
+        onToast("请先在「设备」页连接手环");
         return false;
     }
 
