@@ -59,7 +59,7 @@ public class ImagesTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.transfer_overlay).getVisibility());
         Wait.until(() -> a.findViewById(R.id.transfer_overlay).getVisibility() == View.GONE);
 
-        assertEquals(1, band.images.size());
+        Wait.until(() -> band.images.size() == 1);
         String name = band.images.keySet().iterator().next();
         Bitmap got = onBand(band, name);
         assertEquals(212, got.getWidth());

@@ -106,7 +106,7 @@ public class SyncTabTest {
         MainActivity a = MainActivityTest.connect(band);
         a.findViewById(R.id.btn_restore).performClick();
         Wait.until(() -> MainActivityTest.text(a, R.id.sync_progress_action).equals("恢复完成"));
-        assertEquals(phone.toString(), band.data.toString());
+        Wait.until(() -> phone.toString().equals(band.data.toString()));
 
         backup(a);
         JSONArray records = BackupStore.load(a).getJSONArray("records");
