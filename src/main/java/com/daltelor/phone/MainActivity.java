@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
         dataSync.cancelAll();
         imageTransfer.cancelAll();
         methodTransfer.cancelAll();
+        if (nodeId != null) messageApi.removeListener(nodeId);
     }
 
     private void showTab(int idx) {

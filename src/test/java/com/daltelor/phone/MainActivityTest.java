@@ -27,7 +27,10 @@ public class MainActivityTest {
 
     /** Opens the app and presses connect; waits until the device and activation queries ended. */
     static MainActivity connect(BandStandIn band) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return pressConnect(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private static MainActivity pressConnect(MainActivity a) {
         a.findViewById(R.id.btn_scan).performClick();
         Wait.until(() -> text(a, R.id.tv_activation_status).matches("激活状态：(已激活|未激活|查询失败.*)"));
         return a;
@@ -70,6 +73,15 @@ public class MainActivityTest {
         assertEquals("型号：红米手表 · 设备码 " + band.deviceCode, text(a, R.id.tv_model_status));
         assertEquals(BandDevice.WIDTH_REDMIWATCH, BandDevice.cachedWidth(a, band.nodeId));
         assertEquals("激活状态：已激活", text(a, R.id.tv_activation_status));
+    }
+
+    @Test
+    public void rebuiltScreenConnectsAgainAndGetsTheBandReplies() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        pressConnect(c.get());
+        MainActivity a = pressConnect(c.recreate().get());
+        assertEquals("型号：手环 10 · 设备码 " + band.deviceCode, text(a, R.id.tv_model_status));
+        SyncTabTest.backup(a);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SyncTabTest {
                 .put("achStats", new JSONObject().put("totalSessions", records.length));
     }
 
-    private static void backup(MainActivity a) {
+    static void backup(MainActivity a) {
         a.findViewById(R.id.btn_backup).performClick();
         Wait.until(() -> MainActivityTest.text(a, R.id.sync_progress_action).equals("备份完成"));
     }
