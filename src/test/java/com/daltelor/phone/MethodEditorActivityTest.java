@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,30 @@ public class MethodEditorActivityTest {
         assertTrue(m.getBoolean("strictDefault"));
         assertEquals("#9C27B0", m.getJSONArray("stripe").getString(0));
         assertFalse(shadowOf(a).getResultIntent().getBooleanExtra(MethodEditorActivity.EXTRA_IMPORT, true));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onA360dpScreenTheEighthColourIsReachableAndTheCounterStaysRight() throws Exception {
+        MethodEditorActivity a = open(null);
+        View count = a.findViewById(R.id.tv_name_count);
+        int right = ((View) count.getParent()).getWidth();
+        assertEquals(right, count.getRight());
+        a.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(right, count.getRight());
+
+        LinearLayout palette = a.findViewById(R.id.palette_row);
+        View last = palette.getChildAt(7);
+        last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(last.getGlobalVisibleRect(shown));
+        assertEquals(last.getWidth(), shown.width());
+        last.performClick();
+        ((EditText) a.findViewById(R.id.et_name)).setText("夜读");
+        a.findViewById(R.id.btn_save).performClick();
+        assertEquals("#64748B", MethodStore.load(a).get(0).getJSONArray("stripe").getString(0));
     }
 
     @Test
