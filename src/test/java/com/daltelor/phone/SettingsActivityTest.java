@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedImageBecomesTheCustomBackground() {
         Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFF336699);
@@ -80,6 +82,8 @@ public class SettingsActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("自定义图片", text(R.id.tv_bg_value));
         assertEquals("自定义图片", BackgroundManager.currentName(activity));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bg_image).getVisibility());
     }
 
     @Test
