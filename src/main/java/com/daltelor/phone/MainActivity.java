@@ -214,6 +214,7 @@ public class MainActivity extends AppCompatActivity implements MethodRenderer.Ho
     }
 
     private void onConnectFailed(String msg) {
+        if (nodeId != null) messageApi.removeListener(nodeId);
         nodeId = null;
         tvConnStatus.setText(msg);
     }

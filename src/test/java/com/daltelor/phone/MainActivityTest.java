@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.xiaomi.xms.wearable.ApiClient;
+
 import standin.BandStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +81,18 @@ public class MainActivityTest {
     public void rebuiltScreenConnectsAgainAndGetsTheBandReplies() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         pressConnect(c.get());
-        MainActivity a = pressConnect(c.recreate().get());
+        ApiClient client = ApiClient.getInstance(c.get());
+        MainActivity rebuilt = c.recreate().get();
+        Wait.until(() -> client.messageListener == null);
+        pressConnect(rebuilt);
+
+        band.hasBand = false;
+        rebuilt.findViewById(R.id.btn_scan).performClick();
+        Wait.until(() -> text(rebuilt, R.id.tv_conn_status).startsWith("未发现已连接的手环"));
+        Wait.until(() -> client.messageListener == null);
+        MainActivity a = c.recreate().get();
+        band.hasBand = true;
+        pressConnect(a);
         assertEquals("型号：手环 10 · 设备码 " + band.deviceCode, text(a, R.id.tv_model_status));
         SyncTabTest.backup(a);
     }
