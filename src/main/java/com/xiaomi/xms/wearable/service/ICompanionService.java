@@ -21,6 +21,7 @@ import com.xiaomi.xms.wearable.notify.NotificationData;
  */
 public interface ICompanionService extends IInterface {
     IBinder getAuthBinder();
+    int getServiceApiLevel();
     void getConnectedNodes(INodeCallback callback);
     void isWearAppInstalled(String nodeId, IWearAppInstalledCallback callback);
     void launchWearApp(String nodeId, String path, IWearAppLaunchedCallback callback);

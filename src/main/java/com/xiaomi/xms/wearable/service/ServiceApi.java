@@ -3,8 +3,8 @@ package com.xiaomi.xms.wearable.service;
 import android.content.Context;
 
 import com.xiaomi.xms.wearable.ApiBase;
-import com.xiaomi.xms.wearable.GetBatteryLevelTask;
 import com.xiaomi.xms.wearable.taskimpl.TaskSubmitter;
+import com.xiaomi.xms.wearable.taskimpl.TaskWork;
 import com.xiaomi.xms.wearable.tasks.Task;
 
 public class ServiceApi extends ApiBase {
@@ -13,7 +13,12 @@ public class ServiceApi extends ApiBase {
     }
 
     public Task<Integer> getServiceApiLevel() {
-        return TaskSubmitter.submit(new GetBatteryLevelTask(this.apiClient));
+        return TaskSubmitter.submit(new TaskWork<Integer>() {
+            @Override
+            public void doWork() {
+                completionSource.setResult(apiClient.service.getServiceApiLevel());
+            }
+        });
     }
 
     /**
