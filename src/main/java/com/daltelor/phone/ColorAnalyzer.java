@@ -26,7 +26,7 @@ public class ColorAnalyzer {
         Bitmap small = Bitmap.createScaledBitmap(src, sw, sh, true);
         int[] px = new int[sw * sh];
         small.getPixels(px, 0, sw, 0, 0, sw, sh);
-        small.recycle();
+        if (small != src) small.recycle();
 
         final double[] hw = new double[72];          // 每 5° 分箱
         final double[] focusHW = new double[72];     // 高饱和/较亮区域单独统计

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.BandStandIn;
 
@@ -91,6 +92,7 @@ public class ImageRulesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void coloursAreReadableOnDarkLightAndGreyImages() throws Exception {
         JSONObject dark = new JSONObject(ColorAnalyzer.analyze(solid(0xFF102A6B)));
         JSONObject light = new JSONObject(ColorAnalyzer.analyze(solid(0xFFF5E08A)));
@@ -101,6 +103,12 @@ public class ImageRulesTest {
         }
         assertEquals("{\"primary\":\"#E8EEF5\",\"secondary\":\"#A8B4C2\",\"muted\":\"#7A8592\"}", ColorAnalyzer.analyze(solid(0xFF606060)));
         assertEquals("#181C22", new JSONObject(ColorAnalyzer.analyze(solid(0xFFD0D0D0))).getString("primary"));
+
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createScaledBitmap(solid(0xFF102A6B), 48, 64, false).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap decoded = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        ColorAnalyzer.analyze(decoded);
+        assertFalse(decoded.isRecycled());
     }
 
     @Test
