@@ -119,6 +119,15 @@ public class MethodEditorActivity extends AppCompatActivity {
         // setValue, setText and setChecked, whose listeners call updatePreview. Running it last
         // also keeps the slider defaults in wireInputs from overwriting loaded values.
         loadFromIntent();
+        int[] saved = savedInstanceState == null ? null : savedInstanceState.getIntArray("edits");
+        if (saved != null) {
+            Stepper[] steppers = {focusStepper, restStepper, longrestStepper, cueMinStepper, cueMaxStepper};
+            for (int i = 0; i < steppers.length; i++) steppers[i].setValue(saved[i]);
+            vibIndex = saved[5];
+            colorIndex = saved[6];
+            refreshVibChips();
+            refreshPalette();
+        }
 
         findViewById(R.id.btn_save).setOnClickListener(v -> save(false));
         findViewById(R.id.btn_save_import).setOnClickListener(v -> save(true));
@@ -127,6 +136,13 @@ public class MethodEditorActivity extends AppCompatActivity {
         updateCyclesLabel();
         updateCueIntervalLabel();
         updatePreview();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("edits", new int[]{focusStepper.value, restStepper.value, longrestStepper.value,
+                cueMinStepper.value, cueMaxStepper.value, vibIndex, colorIndex});
     }
 
     private void wireInputs() {

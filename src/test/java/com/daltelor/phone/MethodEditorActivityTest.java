@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +124,27 @@ public class MethodEditorActivityTest {
         assertEquals("自定义方法已满（12 个），请先删除一个再保存", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals(MethodStore.MAX_CUSTOM, MethodStore.load(a).size());
+    }
+
+    @Test
+    public void editsSurviveARotation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MethodEditorActivity.class)
+                .putExtra(MethodEditorActivity.EXTRA_EDIT_METHOD, "{\"id\":\"m_rot\",\"name\":\"转屏\",\"focusMin\":30}");
+        ActivityController<MethodEditorActivity> controller = Robolectric.buildActivity(MethodEditorActivity.class, intent).setup();
+        MethodEditorActivity a = controller.get();
+        for (int id : new int[]{R.id.focus_stepper, R.id.rest_stepper, R.id.cue_max_stepper}) {
+            ((LinearLayout) a.findViewById(id)).getChildAt(2).performClick();
+        }
+        ((LinearLayout) a.findViewById(R.id.vib_chips)).getChildAt(2).performClick();
+        ((LinearLayout) a.findViewById(R.id.palette_row)).getChildAt(3).performClick();
+        a = controller.recreate().get();
+        a.findViewById(R.id.btn_save).performClick();
+        JSONObject m = MethodStore.load(a).get(0);
+        assertEquals(31, m.getInt("focusMin"));
+        assertEquals(6, m.getInt("restMin"));
+        assertEquals(301, m.getJSONObject("randomCue").getInt("maxSec"));
+        assertEquals("long", m.getJSONObject("randomCue").getString("vibPattern"));
+        assertEquals("#3FB950", m.getJSONArray("stripe").getString(0));
     }
 
     @Test
