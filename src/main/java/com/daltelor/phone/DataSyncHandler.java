@@ -256,10 +256,11 @@ public class DataSyncHandler {
     }
 
     /**
-     * Only stops the timer. State is left as it is, so isBusy does not change.
+     * Stops the timer and ends the exchange, so isBusy turns false.
      */
     public void cancelAll() {
         cancelWatchdog();
+        state = IDLE;
     }
 
     private void sendChunk(int n) {
@@ -304,7 +305,7 @@ public class DataSyncHandler {
         try {
             messageApi.sendMessage(nodeId, s.getBytes(StandardCharsets.UTF_8))
                     .addOnSuccessListener(aVoid -> armWatchdog("同步传输超时，手环未响应，请重试"))
-                    .addOnFailureListener(e -> fail("发送失败: " + (e == null ? "unknown" : e.getMessage())));
+                    .addOnFailureListener(e -> { if (state != IDLE) fail("发送失败: " + (e == null ? "unknown" : e.getMessage())); });
         } catch (Throwable t) {
             throw new RuntimeException(t);
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Sends one image to the band as hex text. The sequence is start, then chunks requested one at a
  * time by the band's "d" replies, then end. busy stays true from start until end, an error reply,
- * a send failure or the watchdog.
+ * a send failure, the watchdog or cancelAll.
  */
 public class ImageTransferHandler {
 
@@ -154,6 +154,7 @@ public class ImageTransferHandler {
 
     public void cancelAll() {
         cancelWatchdog();
+        busy = false;
     }
 
     // =========================================================================
@@ -175,7 +176,7 @@ public class ImageTransferHandler {
         try {
             messageApi.sendMessage(nodeId, s.getBytes(StandardCharsets.UTF_8))
                     .addOnSuccessListener(aVoid -> armWatchdog("图片传输超时，手环未响应，请重试"))
-                    .addOnFailureListener(e -> fail("发送失败: " + (e == null ? "unknown" : e.getMessage())));
+                    .addOnFailureListener(e -> { if (busy) fail("发送失败: " + (e == null ? "unknown" : e.getMessage())); });
         } catch (Throwable t) {
             throw new RuntimeException(t);
         }

@@ -407,7 +407,7 @@ public class InsightsEngine {
         if (in.topTimeIdx >= 0 && in.timeTotal >= 5 && in.topTimePct >= 45) {
             out.add("你在" + timeNames[in.topTimeIdx] + "专注最多（占 " + in.topTimePct + "%），重要工作可以优先安排在这个时段。");
         }
-        if (in.moodTotal >= 5 && in.distractedPct > 30) {
+        if (in.moodTotal >= 5 && in.distractedPct > 30 && in.distractedPct < 40 && !(in.pauseSessions >= 3 && in.pauseRatioPct >= 18)) {
             out.add("分心记录偏多（" + in.distractedPct + "%），可以在手环上开启严格模式，或适当缩短单次时长。");
         }
         // The pause and distraction hints exclude each other, and the pause hint takes precedence.

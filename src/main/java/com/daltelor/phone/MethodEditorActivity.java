@@ -559,8 +559,8 @@ public class MethodEditorActivity extends AppCompatActivity {
         }
 
         /**
-         * Returns false when already at a bound, which the long-press repeater uses as its stop
-         * signal.
+         * Returns false when already at a bound or when the listener puts the value back, which
+         * the long-press repeater uses as its stop signal.
          */
         private boolean step(int dir) {
             int nv = clamp(value + dir, min, max);
@@ -568,7 +568,7 @@ public class MethodEditorActivity extends AppCompatActivity {
             value = nv;
             render();
             listener.onChanged(value);
-            return true;
+            return value == nv;
         }
 
         /**

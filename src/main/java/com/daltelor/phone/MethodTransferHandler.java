@@ -45,7 +45,7 @@ public class MethodTransferHandler {
 
     /**
      * Marks the handler busy before sending, so a second push or remove is rejected until an ack,
-     * a send failure or the watchdog returns it to IDLE.
+     * a send failure, the watchdog or cancelAll returns it to IDLE.
      */
     public void push(String opId, JSONObject methodDef, Callback cb) {
         if (state != IDLE) {
@@ -127,6 +127,7 @@ public class MethodTransferHandler {
 
     public void cancelAll() {
         removeWatchdog();
+        state = IDLE;
     }
 
     private static String mapReason(String reason) {
