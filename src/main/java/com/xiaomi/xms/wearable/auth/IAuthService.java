@@ -28,7 +28,7 @@ public interface IAuthService extends IInterface {
             return local instanceof IAuthService ? (IAuthService) local : null;
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }

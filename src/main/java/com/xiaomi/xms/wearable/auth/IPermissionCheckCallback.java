@@ -20,7 +20,7 @@ public interface IPermissionCheckCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }

@@ -13,12 +13,12 @@ public interface IMessageListener extends IInterface {
     void onMessageReceived(String str, byte[] bArr);
 
     public static class Default implements IMessageListener {
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return null;
         }
 
-        @Override // com.xiaomi.xms.wearable.message.IMessageListener
+        @Override
         public void onMessageReceived(String str, byte[] bArr) {
         }
     }
@@ -62,12 +62,12 @@ public interface IMessageListener extends IInterface {
             return true;
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             if (i != 1) {
                 // IBinder.INTERFACE_TRANSACTION answers with the descriptor so callers can check
@@ -93,7 +93,7 @@ public interface IMessageListener extends IInterface {
                 this.mRemote = iBinder;
             }
 
-            @Override // android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }
@@ -102,7 +102,7 @@ public interface IMessageListener extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // com.xiaomi.xms.wearable.message.IMessageListener
+            @Override
             public void onMessageReceived(String str, byte[] bArr) {
                 // Both parcels are recycled in finally, so no path leaves them unreturned.
                 Parcel obtain = Parcel.obtain();

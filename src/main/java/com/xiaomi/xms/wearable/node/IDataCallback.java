@@ -21,7 +21,7 @@ public interface IDataCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }

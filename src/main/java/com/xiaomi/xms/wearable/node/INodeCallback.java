@@ -22,7 +22,7 @@ public interface INodeCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }

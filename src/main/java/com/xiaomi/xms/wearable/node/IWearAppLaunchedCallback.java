@@ -19,7 +19,7 @@ public interface IWearAppLaunchedCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }

@@ -8,12 +8,12 @@ import android.os.Parcelable;
  */
 public class NotificationData implements Parcelable {
     public static final Parcelable.Creator<NotificationData> CREATOR = new Parcelable.Creator<NotificationData>() {
-        @Override // android.os.Parcelable.Creator
+        @Override
         public NotificationData createFromParcel(Parcel parcel) {
             return new NotificationData(parcel);
         }
 
-        @Override // android.os.Parcelable.Creator
+        @Override
         public NotificationData[] newArray(int i) {
             return new NotificationData[i];
         }
@@ -33,7 +33,7 @@ public class NotificationData implements Parcelable {
         this.message = parcel.readString();
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public int describeContents() {
         // No file descriptors are written, so the flags are zero.
         return 0;
@@ -60,7 +60,7 @@ public class NotificationData implements Parcelable {
         this.title = str;
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(this.title);
         parcel.writeString(this.message);

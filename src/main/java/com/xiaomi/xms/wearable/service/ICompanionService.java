@@ -50,7 +50,7 @@ public interface ICompanionService extends IInterface {
             return local instanceof ICompanionService ? (ICompanionService) local : null;
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }

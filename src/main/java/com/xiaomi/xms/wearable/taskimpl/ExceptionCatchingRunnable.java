@@ -13,7 +13,7 @@ public class ExceptionCatchingRunnable implements Runnable {
         this.completionSource = taskCompletionSource;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         try {
             this.work.run();

@@ -19,7 +19,7 @@ public class FailureDispatcher<TResult> implements CompleteListener<TResult> {
         this.executor = executor;
     }
 
-    @Override // com.xiaomi.xms.wearable.taskimpl.CompleteListener
+    @Override
     public final void onComplete(Task<TResult> task) {
         if (!task.isSuccessful()) {
             this.executor.execute(new FailureRunnable(task));
@@ -33,7 +33,7 @@ public class FailureDispatcher<TResult> implements CompleteListener<TResult> {
             this.task = task;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             // A null listener is skipped. The lock keeps calls from this dispatcher from
             // overlapping.

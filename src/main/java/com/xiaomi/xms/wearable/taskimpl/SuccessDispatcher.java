@@ -19,7 +19,7 @@ public class SuccessDispatcher<TResult> implements CompleteListener<TResult> {
         this.executor = executor;
     }
 
-    @Override // com.xiaomi.xms.wearable.taskimpl.CompleteListener
+    @Override
     public void onComplete(Task<TResult> task) {
         if (task.isSuccessful()) {
             this.executor.execute(new SuccessRunnable(task));
@@ -33,7 +33,7 @@ public class SuccessDispatcher<TResult> implements CompleteListener<TResult> {
             this.task = task;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             synchronized (SuccessDispatcher.this.lock) {
                 if (SuccessDispatcher.this.listener != null) {

@@ -20,28 +20,28 @@ public class TaskImpl<TResult> extends Task<TResult> {
     public final Object lock = new Object();
     public List<CompleteListener<TResult>> listeners = new ArrayList();
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public Task<TResult> addOnFailureListener(OnFailureListener onFailureListener) {
         // Without an explicit executor, callbacks are posted to the main thread.
         return whenComplete(new FailureDispatcher(TaskRunner.instance.callbackExecutor, onFailureListener));
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public Task<TResult> addOnFailureListener(Executor executor, OnFailureListener onFailureListener) {
         return whenComplete(new FailureDispatcher(executor, onFailureListener));
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> onSuccessListener) {
         return whenComplete(new SuccessDispatcher(TaskRunner.instance.callbackExecutor, onSuccessListener));
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> onSuccessListener) {
         return whenComplete(new SuccessDispatcher(executor, onSuccessListener));
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public Exception getException() {
         Exception exc;
         synchronized (this.lock) {
@@ -50,7 +50,7 @@ public class TaskImpl<TResult> extends Task<TResult> {
         return exc;
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public TResult getResult() {
         TResult tresult;
         synchronized (this.lock) {
@@ -62,7 +62,7 @@ public class TaskImpl<TResult> extends Task<TResult> {
         return tresult;
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public <X extends Throwable> TResult getResult(Class<X> cls) throws X {
         synchronized (this.lock) {
             // An exception of the requested type is thrown as is. Any other is wrapped.
@@ -76,13 +76,13 @@ public class TaskImpl<TResult> extends Task<TResult> {
         }
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public boolean isCanceled() {
         // Cancellation is not supported, so this is always false.
         return false;
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public boolean isComplete() {
         boolean z;
         synchronized (this.lock) {
@@ -91,7 +91,7 @@ public class TaskImpl<TResult> extends Task<TResult> {
         return z;
     }
 
-    @Override // com.xiaomi.xms.wearable.tasks.Task
+    @Override
     public boolean isSuccessful() {
         boolean z;
         synchronized (this.lock) {

@@ -5,7 +5,7 @@ public abstract class TaskWork<TResult> implements Runnable {
 
     public abstract void doWork();
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         try {
             // Every exception is wrapped, so a failed task exposes a RuntimeException whose cause

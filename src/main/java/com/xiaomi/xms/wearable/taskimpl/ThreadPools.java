@@ -47,7 +47,7 @@ public class ThreadPools {
             this.handler = new Handler(Looper.getMainLooper());
         }
 
-        @Override // java.util.concurrent.Executor
+        @Override
         public final void execute(Runnable runnable) {
             // The runnable runs later on the main looper, never inline, even when called from the
             // main thread.
