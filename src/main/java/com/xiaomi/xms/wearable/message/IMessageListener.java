@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * Binder interface that delivers one message, as a string and a byte array, across processes.
  */
 public interface IMessageListener extends IInterface {
-    void onMessageReceived(String str, byte[] bArr);
+    void onMessageReceived(String nodeId, byte[] message);
 
     public static class Default implements IMessageListener {
         @Override
@@ -19,7 +19,7 @@ public interface IMessageListener extends IInterface {
         }
 
         @Override
-        public void onMessageReceived(String str, byte[] bArr) {
+        public void onMessageReceived(String nodeId, byte[] message) {
         }
     }
 
@@ -39,8 +39,8 @@ public interface IMessageListener extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IMessageListener)) ? new Proxy(iBinder) : (IMessageListener) queryLocalInterface;
+            IInterface local = iBinder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IMessageListener ? (IMessageListener) local : new Proxy(iBinder);
         }
 
         public static IMessageListener getDefaultImpl() {
@@ -68,20 +68,20 @@ public interface IMessageListener extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != TRANSACTION_onMessageReceived) {
                 // IBinder.INTERFACE_TRANSACTION answers with the descriptor so callers can check
                 // which interface this is.
-                if (i == 1598968902) {
-                    parcel2.writeString(DESCRIPTOR);
+                if (code == INTERFACE_TRANSACTION) {
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
             }
             // Reads must follow the Proxy's write order: the string first, then the byte array.
-            parcel.enforceInterface(DESCRIPTOR);
-            onMessageReceived(parcel.readString(), parcel.createByteArray());
-            parcel2.writeNoException();
+            data.enforceInterface(DESCRIPTOR);
+            onMessageReceived(data.readString(), data.createByteArray());
+            reply.writeNoException();
             return true;
         }
 
@@ -103,26 +103,26 @@ public interface IMessageListener extends IInterface {
             }
 
             @Override
-            public void onMessageReceived(String str, byte[] bArr) {
+            public void onMessageReceived(String nodeId, byte[] message) {
                 // Both parcels are recycled in finally, so no path leaves them unreturned.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeByteArray(bArr);
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeString(nodeId);
+                    data.writeByteArray(message);
                     // Flag 0 makes this a blocking two-way call. If the remote does not handle the
                     // code and a default is set, the default receives the message instead.
-                    if (!this.mRemote.transact(1, obtain, obtain2, 0) && getDefaultImpl() != null) {
-                        getDefaultImpl().onMessageReceived(str, bArr);
+                    if (!this.mRemote.transact(TRANSACTION_onMessageReceived, data, reply, 0) && getDefaultImpl() != null) {
+                        getDefaultImpl().onMessageReceived(nodeId, message);
                     } else {
-                        obtain2.readException();
+                        reply.readException();
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
