@@ -22,14 +22,14 @@ public class AuthApi extends ApiBase {
         return TaskSubmitter.submit(new CheckPermissionTask(this.apiClient, node, permission));
     }
 
-    public Task<boolean[]> checkPermissions(String node, Permission[] permissionArr) {
-        return TaskSubmitter.submit(new CheckPermissionsTask(this.apiClient, node, permissionArr));
+    public Task<boolean[]> checkPermissions(String node, Permission[] permissions) {
+        return TaskSubmitter.submit(new CheckPermissionsTask(this.apiClient, node, permissions));
     }
 
     /**
      * Varargs, so a call with no permissions passes an empty array.
      */
-    public Task<Permission[]> requestPermission(String node, Permission... permissionArr) {
-        return TaskSubmitter.submit(new RequestPermissionsTask(this.apiClient, node, permissionArr));
+    public Task<Permission[]> requestPermission(String node, Permission... permissions) {
+        return TaskSubmitter.submit(new RequestPermissionsTask(this.apiClient, node, permissions));
     }
 }

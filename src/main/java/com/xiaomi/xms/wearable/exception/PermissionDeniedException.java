@@ -4,7 +4,7 @@ package com.xiaomi.xms.wearable.exception;
  * Checked exception built from a message only; no cause can be attached.
  */
 public class PermissionDeniedException extends Exception {
-    public PermissionDeniedException(String str) {
-        super(str);
+    public PermissionDeniedException(String message) {
+        super(message);
     }
 }

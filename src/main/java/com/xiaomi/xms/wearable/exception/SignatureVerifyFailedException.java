@@ -4,7 +4,7 @@ package com.xiaomi.xms.wearable.exception;
  * Checked exception built from a message only; no cause can be attached.
  */
 public class SignatureVerifyFailedException extends Exception {
-    public SignatureVerifyFailedException(String str) {
-        super(str);
+    public SignatureVerifyFailedException(String message) {
+        super(message);
     }
 }

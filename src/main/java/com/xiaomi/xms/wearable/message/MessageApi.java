@@ -26,7 +26,7 @@ public class MessageApi extends ApiBase {
         return TaskSubmitter.submit(new UnregisterMessageListenerTask(this.apiClient, node));
     }
 
-    public Task<Void> sendMessage(String node, byte[] bArr) {
-        return TaskSubmitter.submit(new SendMessageTask(this.apiClient, node, bArr));
+    public Task<Void> sendMessage(String node, byte[] message) {
+        return TaskSubmitter.submit(new SendMessageTask(this.apiClient, node, message));
     }
 }

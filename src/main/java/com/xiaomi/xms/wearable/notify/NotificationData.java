@@ -14,8 +14,8 @@ public class NotificationData implements Parcelable {
         }
 
         @Override
-        public NotificationData[] newArray(int i) {
-            return new NotificationData[i];
+        public NotificationData[] newArray(int size) {
+            return new NotificationData[size];
         }
     };
     public String message;
@@ -52,16 +52,16 @@ public class NotificationData implements Parcelable {
         this.message = parcel.readString();
     }
 
-    public void setMessage(String str) {
-        this.message = str;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeString(this.message);
     }
