@@ -5,10 +5,10 @@ package com.xiaomi.xms.wearable.taskimpl;
  * return leaves completion to the work itself.
  */
 public class ExceptionCatchingRunnable implements Runnable {
-    public final TaskCompletionSource completionSource;
-    public final TaskWork work;
+    public final TaskCompletionSource<?> completionSource;
+    public final TaskWork<?> work;
 
-    public ExceptionCatchingRunnable(DirectScheduler directScheduler, TaskWork taskWork, TaskCompletionSource taskCompletionSource) {
+    public ExceptionCatchingRunnable(DirectScheduler directScheduler, TaskWork<?> taskWork, TaskCompletionSource<?> taskCompletionSource) {
         this.work = taskWork;
         this.completionSource = taskCompletionSource;
     }

@@ -7,24 +7,22 @@ package com.xiaomi.xms.wearable.taskimpl;
 public class TaskCompletionSource<TResult> {
     public final TaskImpl<TResult> task = new TaskImpl<>();
 
-    public void setException(Exception exc) {
-        TaskImpl<TResult> taskImpl = this.task;
-        synchronized (taskImpl.lock) {
-            if (!taskImpl.completed) {
-                taskImpl.completed = true;
-                taskImpl.exception = exc;
-                taskImpl.notifyListeners();
+    public void setException(Exception exception) {
+        synchronized (task.lock) {
+            if (!task.completed) {
+                task.completed = true;
+                task.exception = exception;
+                task.notifyListeners();
             }
         }
     }
 
-    public void setResult(TResult tresult) {
-        TaskImpl<TResult> taskImpl = this.task;
-        synchronized (taskImpl.lock) {
-            if (!taskImpl.completed) {
-                taskImpl.completed = true;
-                taskImpl.result = tresult;
-                taskImpl.notifyListeners();
+    public void setResult(TResult result) {
+        synchronized (task.lock) {
+            if (!task.completed) {
+                task.completed = true;
+                task.result = result;
+                task.notifyListeners();
             }
         }
     }

@@ -18,48 +18,44 @@ public class TaskImpl<TResult> extends Task<TResult> {
     public Exception exception;
     public TResult result;
     public final Object lock = new Object();
-    public List<CompleteListener<TResult>> listeners = new ArrayList();
+    public List<CompleteListener<TResult>> listeners = new ArrayList<>();
 
     @Override
     public Task<TResult> addOnFailureListener(OnFailureListener onFailureListener) {
         // Without an explicit executor, callbacks are posted to the main thread.
-        return whenComplete(new FailureDispatcher(TaskRunner.instance.callbackExecutor, onFailureListener));
+        return whenComplete(new FailureDispatcher<>(TaskRunner.instance.callbackExecutor, onFailureListener));
     }
 
     @Override
     public Task<TResult> addOnFailureListener(Executor executor, OnFailureListener onFailureListener) {
-        return whenComplete(new FailureDispatcher(executor, onFailureListener));
+        return whenComplete(new FailureDispatcher<>(executor, onFailureListener));
     }
 
     @Override
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> onSuccessListener) {
-        return whenComplete(new SuccessDispatcher(TaskRunner.instance.callbackExecutor, onSuccessListener));
+        return whenComplete(new SuccessDispatcher<>(TaskRunner.instance.callbackExecutor, onSuccessListener));
     }
 
     @Override
     public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> onSuccessListener) {
-        return whenComplete(new SuccessDispatcher(executor, onSuccessListener));
+        return whenComplete(new SuccessDispatcher<>(executor, onSuccessListener));
     }
 
     @Override
     public Exception getException() {
-        Exception exc;
         synchronized (this.lock) {
-            exc = this.exception;
+            return this.exception;
         }
-        return exc;
     }
 
     @Override
     public TResult getResult() {
-        TResult tresult;
         synchronized (this.lock) {
             if (this.exception != null) {
                 throw new RuntimeException(this.exception);
             }
-            tresult = this.result;
+            return this.result;
         }
-        return tresult;
     }
 
     @Override
@@ -84,20 +80,16 @@ public class TaskImpl<TResult> extends Task<TResult> {
 
     @Override
     public boolean isComplete() {
-        boolean z;
         synchronized (this.lock) {
-            z = this.completed;
+            return this.completed;
         }
-        return z;
     }
 
     @Override
     public boolean isSuccessful() {
-        boolean z;
         synchronized (this.lock) {
-            z = this.completed && this.exception == null;
+            return this.completed && this.exception == null;
         }
-        return z;
     }
 
     /**
@@ -127,16 +119,14 @@ public class TaskImpl<TResult> extends Task<TResult> {
      * dispatchers still hand the callback to their executor.
      */
     public final Task<TResult> whenComplete(CompleteListener<TResult> completeListener) {
-        boolean z;
+        boolean done;
         synchronized (this.lock) {
-            synchronized (this.lock) {
-                z = this.completed;
-            }
-            if (!z) {
+            done = this.completed;
+            if (!done) {
                 this.listeners.add(completeListener);
             }
         }
-        if (z) {
+        if (done) {
             completeListener.onComplete(this);
         }
         return this;

@@ -34,7 +34,7 @@ public class ThreadPools {
     public static ExecutorService createThreadPool() {
         // With an unbounded queue, ThreadPoolExecutor adds threads past corePoolSize only when the
         // queue refuses a task. So at most corePoolSize threads run.
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         // Idle threads, core ones included, exit after one second.
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         return threadPoolExecutor;
