@@ -34,9 +34,6 @@ public class CheckPermissionTask extends TaskWork<Boolean> {
 
     public class CheckPermissionCallback extends IPermissionCheckCallback.Stub {
 
-        CheckPermissionCallback() {
-        }
-
         @Override
         public void onPermissionGranted(boolean granted) {
             // A false value is still a successful result; only onFailure fails the task.

@@ -34,9 +34,6 @@ public class CheckPermissionsTask extends TaskWork<boolean[]> {
 
     public class CheckPermissionsCallback extends IPermissionsCheckCallback.Stub {
 
-        CheckPermissionsCallback() {
-        }
-
         @Override
         public void onPermissionGranted(boolean[] granted) {
             // No check is made on the array's length against the number of permissions requested.

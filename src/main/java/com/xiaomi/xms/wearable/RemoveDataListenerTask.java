@@ -21,7 +21,7 @@ public class RemoveDataListenerTask extends TaskWork<Void> {
 
     @Override
     public void doWork() {
-        this.client.dataListeners.remove(Integer.valueOf(dataItem.getType()));
+        this.client.dataListeners.remove(dataItem.getType());
         this.client.service.unsubscribeData(this.nodeId, this.dataItem);
         completionSource.setResult(null);
     }
