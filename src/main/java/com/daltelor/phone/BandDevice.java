@@ -11,7 +11,7 @@ public final class BandDevice {
     public static final int WIDTH_BAND10 = 212;
     public static final int WIDTH_BAND9PRO = 336;
     public static final int WIDTH_REDMIWATCH = 432;
-    public static final int DEFAULT_WIDTH = 336;  // 同 9 Pro
+    public static final int DEFAULT_WIDTH = WIDTH_BAND9PRO;
 
     /** 该宽度的屏高（像素）。未知型号兜 480。 */
     public static int screenHeight(int designWidth) {

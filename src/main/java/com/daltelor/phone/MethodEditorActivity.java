@@ -243,13 +243,13 @@ public class MethodEditorActivity extends AppCompatActivity {
         previewContainer.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         previewName = new TextView(this);
-        previewName.setTextColor(0xFFFFFFFF);
+        previewName.setTextColor(Color.WHITE);
         previewName.setTextSize(15);
         previewName.setSingleLine(true);
         box.addView(previewName);
 
         previewTime = new TextView(this);
-        previewTime.setTextColor(0xFFFFFFFF);
+        previewTime.setTextColor(Color.WHITE);
         previewTime.setTextSize(34);
         previewTime.getPaint().setFakeBoldText(true);
         previewTime.setPadding(0, dp(2), 0, dp(2));
@@ -346,7 +346,7 @@ public class MethodEditorActivity extends AppCompatActivity {
 
             TextView check = new TextView(this);
             check.setText("✓");
-            check.setTextColor(0xFFFFFFFF);
+            check.setTextColor(Color.WHITE);
             check.setTextSize(14);
             check.getPaint().setFakeBoldText(true);
             check.setGravity(Gravity.CENTER);

@@ -12,8 +12,8 @@ public class PresetCatalog {
     /** 按手环屏宽选资产目录 */
     public static String assetDir(int designWidth) {
         // Any width other than 212 or 432 falls back to the band9pro directory.
-        if (designWidth == 212) return DIR_BAND10;
-        if (designWidth == 432) return DIR_REDMIWATCH;
+        if (designWidth == BandDevice.WIDTH_BAND10) return DIR_BAND10;
+        if (designWidth == BandDevice.WIDTH_REDMIWATCH) return DIR_REDMIWATCH;
         return DIR_BAND9PRO;
     }
 
@@ -22,7 +22,7 @@ public class PresetCatalog {
         // Each entry is {asset key, display name}, and gradient comes first as the default. The
         // 16-entry set lacks lighthouse, nebula, silk and zen_garden, so it must stay paired with
         // the band10 directory.
-        return designWidth == 212 ? BAND10 : BAND9PRO_AND_REDMI;
+        return designWidth == BandDevice.WIDTH_BAND10 ? BAND10 : BAND9PRO_AND_REDMI;
     }
 
     private static final String[][] BAND10 = {

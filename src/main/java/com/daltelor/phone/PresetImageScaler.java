@@ -50,6 +50,6 @@ public class PresetImageScaler {
     /** REDMI WATCH 默认底图：gradient 预设按 432 宽屏缩放。 */
     public static byte[] redmiWatchDefaultPng(Context ctx) {
         return scaleToScreen(ctx, PresetCatalog.DIR_REDMIWATCH + "/gradient.png",
-                432, BandDevice.screenHeight(432));
+                BandDevice.WIDTH_REDMIWATCH, BandDevice.screenHeight(BandDevice.WIDTH_REDMIWATCH));
     }
 }
