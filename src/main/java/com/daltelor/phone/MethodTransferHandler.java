@@ -47,13 +47,13 @@ public class MethodTransferHandler {
      * Marks the handler busy before sending, so a second push or remove is rejected until an ack,
      * a send failure, the watchdog or cancelAll returns it to IDLE.
      */
-    public void push(String opId, JSONObject methodDef, Callback cb) {
+    public void push(String nodeId, JSONObject methodDef, Callback cb) {
         if (state != IDLE) {
             cb.onError("有推送进行中，请稍候");
             return;
         }
         state = PUSH;
-        nodeId = opId;
+        this.nodeId = nodeId;
         callback = cb;
         pendingName = methodDef.optString("name", "方法");
         pendingId = methodDef.optString("id", "");
@@ -69,7 +69,7 @@ public class MethodTransferHandler {
         }
     }
 
-    public void remove(String opId, String methodId, String methodName, Callback cb) {
+    public void remove(String nodeId, String methodId, String methodName, Callback cb) {
         if (state != IDLE) {
             cb.onError("有推送进行中，请稍候");
             return;
@@ -77,7 +77,7 @@ public class MethodTransferHandler {
         // Delete reuses the PUSH state; only pendingIsDelete tells the two apart in the final
         // message.
         state = PUSH;
-        nodeId = opId;
+        this.nodeId = nodeId;
         callback = cb;
         pendingName = methodName;
         pendingId = methodId;
