@@ -3,6 +3,7 @@ package com.daltelor.phone;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -223,12 +224,12 @@ public class InsightsEngine {
                 // than a week in the future rounds to -1 or below and gets an index above 3, so it
                 // is dropped.
                 int weeksAgo = (int) Math.ceil(diffMs / (7.0 * 86400000.0));
-                long wbucket = 3 - weeksAgo;
+                int wbucket = 3 - weeksAgo;
                 if (wbucket >= 0 && wbucket < 4) {
-                    in.weeklySec[(int) wbucket] += dur;
+                    in.weeklySec[wbucket] += dur;
                     if (r.has("pauseCount")) {
-                        pauseWeek[(int) wbucket][0] += Math.max(0L, r.optLong("pauseDuration", 0L));
-                        pauseWeek[(int) wbucket][1]++;
+                        pauseWeek[wbucket][0] += Math.max(0L, r.optLong("pauseDuration", 0L));
+                        pauseWeek[wbucket][1]++;
                     }
                 }
 
@@ -559,13 +560,13 @@ public class InsightsEngine {
         }
 
         // 最长连续天数(全 map)
-        java.util.List<Long> okDays = new java.util.ArrayList<>();
+        List<Long> okDays = new ArrayList<>();
         for (Map.Entry<String, Long> e : daily.entrySet()) {
             if (e.getValue() < GOAL_SEC) continue;
             Calendar c = parseIsoDay(e.getKey());
             if (c != null) okDays.add(c.getTimeInMillis());
         }
-        java.util.Collections.sort(okDays);
+        Collections.sort(okDays);
         long best = 0, runLen = 0, prevT = -1;
         for (Long t : okDays) {
             // Rounding the gap absorbs 23- or 25-hour days around daylight-saving changes, so

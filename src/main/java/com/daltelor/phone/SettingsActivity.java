@@ -2,6 +2,7 @@ package com.daltelor.phone;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -133,7 +134,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Only a successful pick that returns a Uri is handled. Cancelled picks and other request
         // codes are ignored silently.
         if (requestCode == REQ_PICK_BG && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            android.net.Uri uri = data.getData();
+            Uri uri = data.getData();
             // A false return shows an error toast and leaves the label unchanged.
             if (BackgroundManager.setCustom(this, uri)) {
                 updateBgValue();
