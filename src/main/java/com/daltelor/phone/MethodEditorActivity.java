@@ -157,13 +157,13 @@ public class MethodEditorActivity extends AppCompatActivity {
         // Set before the listener is attached, so this default does not reach the stepper.
         // loadFromIntent later replaces it through the stepper.
         focusSlider.setValue(25);
-        focusSlider.addOnChangeListener((Slider.OnChangeListener) (slider, value, fromUser) -> {
+        focusSlider.addOnChangeListener((slider, value, fromUser) -> {
             if (syncingSlider) return;
             focusStepper.setValue((int) value);
         });
 
         cyclesSlider.setValue(1);
-        cyclesSlider.addOnChangeListener((Slider.OnChangeListener) (slider, value, fromUser) -> {
+        cyclesSlider.addOnChangeListener((slider, value, fromUser) -> {
             updateCyclesLabel();
             updatePreview();
         });
@@ -576,9 +576,9 @@ public class MethodEditorActivity extends AppCompatActivity {
          * listener, which is what ends the min/max correction loop.
          */
         void setValue(int v) {
-            int i = clamp(v, min, max);
-            if (i == value) return;
-            value = i;
+            int nv = clamp(v, min, max);
+            if (nv == value) return;
+            value = nv;
             render();
             listener.onChanged(value);
         }
