@@ -103,9 +103,9 @@ public final class LibrarySectionHelper {
         header.addView(arrow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 整行可点击 + 涟漪反馈
-        TypedValue tv2 = new TypedValue();
-        activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv2, true);
-        header.setForeground(activity.getDrawable(tv2.resourceId));
+        TypedValue ripple = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ripple, true);
+        header.setForeground(activity.getDrawable(ripple.resourceId));
         header.setClickable(true);
         header.setOnClickListener(v -> {
             // Re-reads the stored value instead of the captured one, so repeated clicks still
